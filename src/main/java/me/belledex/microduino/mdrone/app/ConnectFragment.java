@@ -1,0 +1,95 @@
+package me.belledex.microduino.mdrone.app;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+
+public class ConnectFragment extends Fragment {
+
+    /**
+     * isDrone chooses the drone or tank picture in the view.
+     */
+    public static ConnectFragment newInstance(boolean isDrone) {
+        ConnectFragment fragment = new ConnectFragment();
+        Bundle args = new Bundle();
+
+        args.putBoolean(ARG_PARAM1, isDrone);
+
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private static final String ARG_PARAM1 = "conrolMode";
+
+    private boolean mIsDrone;
+
+    public ConnectFragment() {
+        // Required empty public constructor
+    }
+
+    private View mLeftIcon;
+    private View mRightIcon;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mIsDrone = getArguments().getBoolean(ARG_PARAM1);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View v = inflater.inflate(R.layout.fragment_conn, container, false);
+
+        mLeftIcon = v.findViewById(R.id.iconLeft);
+        mRightIcon = v.findViewById(R.id.iconRight);
+
+        // Icon positions are known only after layout, so the animation is built on the first
+        // global layout. The listener removes itself so this runs once.
+        v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // remove the listener
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+                float lx = mLeftIcon.getX();
+                float rx = mRightIcon.getX();
+
+                // Half the gap between the icons. Moving each icon by this amount makes them meet.
+                // With lx 0, width 100 and rx 300, distance is 100: the left icon moves to 100 and
+                // the right to 200.
+                float distance = (rx - lx - mLeftIcon.getWidth()) / 2;
+
+                ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(mLeftIcon, "x", lx + distance);
+                // Reverse mode with infinite repeats makes the icons swing back and forth.
+                objectAnimator1.setRepeatMode(ValueAnimator.REVERSE);
+                objectAnimator1.setRepeatCount(ValueAnimator.INFINITE);
+
+                ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(mRightIcon, "x", rx - distance);
+                objectAnimator2.setRepeatMode(ValueAnimator.REVERSE);
+                objectAnimator2.setRepeatCount(ValueAnimator.INFINITE);
+
+                objectAnimator1.start();
+                objectAnimator2.start();
+            }
+        });
+
+        ImageView vr = (ImageView)v.findViewById(R.id.imageRobot);
+        if (mIsDrone) {
+            vr.setImageResource(R.drawable.conn_drone);
+        } else {
+            vr.setImageResource(R.drawable.conn_tank);
+        }
+
+        return v;
+    }
+}
