@@ -1,8 +1,7 @@
 package me.belledex.microduino.joypad;
 
 /**
- * Holds the eight-channel state and helpers for building command frames; compose returns null
- * here.
+ * Holds the eight-channel state and builds the frame that the robot reads from it.
  */
 public class JoypadCommand {
 
@@ -10,6 +9,11 @@ public class JoypadCommand {
 
     public static final byte CHANNEL_COUNT = 8;
     public static final byte CHANNEL_LEN = 16;
+
+    /**
+     * The MultiWii serial protocol's MSP_SET_RAW_RC request, which carries the channels.
+     */
+    private static final byte MSP_SET_RAW_RC = (byte) 200;
 
     /**
      * Shared by every instance because it is static; channels 1 to 4 start at 1500 and channels 5
@@ -22,8 +26,25 @@ public class JoypadCommand {
     public static int ACTION_ACT = 2000;
 
 
-    public byte[] compose(){
-        return null;
+    /**
+     * "$M<", CHANNEL_LEN, MSP_SET_RAW_RC, the channels as little-endian 16-bit values, then the
+     * checksum: 22 bytes.
+     */
+    public synchronized byte[] compose(){
+        byte[] data = new byte[CHANNEL_LEN];
+        for (int i = 0; i < CHANNEL_COUNT; i++) {
+            data[2 * i] = (byte) channel[i];
+            data[2 * i + 1] = (byte) (channel[i] >> 8);
+        }
+        byte[] frame = new byte[CHANNEL_LEN + 6];
+        frame[0] = '$';
+        frame[1] = 'M';
+        frame[2] = '<';
+        frame[3] = CHANNEL_LEN;
+        frame[4] = MSP_SET_RAW_RC;
+        System.arraycopy(data, 0, frame, 5, CHANNEL_LEN);
+        frame[CHANNEL_LEN + 5] = getChecksum(CHANNEL_LEN, MSP_SET_RAW_RC, data);
+        return frame;
     }
 
     /**

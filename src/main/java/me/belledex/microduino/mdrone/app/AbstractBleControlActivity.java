@@ -155,6 +155,7 @@ public abstract class AbstractBleControlActivity extends Activity {
         intentFilter.addAction("me.belledex.ble.ACTION_GATT_CONNECTED");
         intentFilter.addAction("me.belledex.ble.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("me.belledex.ble.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction("me.belledex.ble.ACTION_DATA_AVAILABLE");
         return intentFilter;
     }
 

@@ -132,7 +132,7 @@ public class StickTouchListener implements View.OnTouchListener {
         // a margin of 400.
         params.leftMargin = (int)(((x - valueCenter) * 1.0 / valueVolume + 1.0) * maxMargin / 2.0);
         valueX = x;
-
+        view.setLayoutParams(params);
     }
 
     /**
@@ -150,5 +150,6 @@ public class StickTouchListener implements View.OnTouchListener {
         // 纵轴向上为正，与 onTouch 中的换算一致
         params.topMargin = (int)((1.0 - (y - valueCenter) * 1.0 / valueVolume) * maxMargin / 2.0);
         valueY = y;
+        view.setLayoutParams(params);
     }
 }
