@@ -95,9 +95,12 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Null uuids scan for every device.
+     * Null uuids scan for every device. Nothing happens when initialize found no adapter.
      */
     public void startLeScan(UUID[] uuids, BluetoothAdapter.LeScanCallback callback) {
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         mScanCallback = callback;
         if (uuids == null) {
             mBluetoothAdapter.startLeScan(callback);

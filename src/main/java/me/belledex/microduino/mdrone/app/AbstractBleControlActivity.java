@@ -56,15 +56,15 @@ public abstract class AbstractBleControlActivity extends Activity {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(getApplicationContext());
+                AlertDialog.Builder alert = new AlertDialog.Builder(AbstractBleControlActivity.this);
                 alert.setMessage("Unable to initialize Bluetooth");
-                alert.show();
                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         finish();
                     }
                 });
+                alert.show();
                 Log.e(TAG, "Unable to initialize Bluetooth");
             }
 
@@ -142,8 +142,16 @@ public abstract class AbstractBleControlActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Undoes the registration and binding made in onCreate. The null service makes a pending
-        // scan tick skip its work.
+        // Undoes the registration and binding made in onCreate and stops the scan and send timers.
+        // The null service makes a tick that is already running skip its work, and the null scan
+        // timer makes a late scan result skip its match.
+        if (mScanTimer != null) {
+            mScanTimer.cancel();
+            mScanTimer = null;
+        }
+        if (mControlTimer != null) {
+            mControlTimer.cancel();
+        }
         unregisterReceiver(mGattUpdateReceiver);
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
@@ -226,7 +234,7 @@ public abstract class AbstractBleControlActivity extends Activity {
                 }
             }
 
-            if (hasService) {
+            if (hasService && mScanTimer != null) {
                 String sub = "";
                 if (newName != null && newName.length() > 8) {
                     sub = newName.substring(0, 7);

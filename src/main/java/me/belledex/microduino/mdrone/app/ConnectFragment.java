@@ -35,6 +35,8 @@ public class ConnectFragment extends Fragment {
 
     private View mLeftIcon;
     private View mRightIcon;
+    private ObjectAnimator objectAnimator1;
+    private ObjectAnimator objectAnimator2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,12 +71,13 @@ public class ConnectFragment extends Fragment {
                 // the right to 200.
                 float distance = (rx - lx - mLeftIcon.getWidth()) / 2;
 
-                ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(mLeftIcon, "x", lx + distance);
-                // Reverse mode with infinite repeats makes the icons swing back and forth.
+                objectAnimator1 = ObjectAnimator.ofFloat(mLeftIcon, "x", lx + distance);
+                // Reverse mode with infinite repeats makes the icons swing back and forth until
+                // the view is destroyed.
                 objectAnimator1.setRepeatMode(ValueAnimator.REVERSE);
                 objectAnimator1.setRepeatCount(ValueAnimator.INFINITE);
 
-                ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(mRightIcon, "x", rx - distance);
+                objectAnimator2 = ObjectAnimator.ofFloat(mRightIcon, "x", rx - distance);
                 objectAnimator2.setRepeatMode(ValueAnimator.REVERSE);
                 objectAnimator2.setRepeatCount(ValueAnimator.INFINITE);
 
@@ -91,5 +94,14 @@ public class ConnectFragment extends Fragment {
         }
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (objectAnimator1 != null) {
+            objectAnimator1.cancel();
+            objectAnimator2.cancel();
+        }
+        super.onDestroyView();
     }
 }

@@ -132,8 +132,9 @@ public class RobotActivity extends AbstractBleControlActivity {
             Boolean isRight = (Boolean) v.getTag();
             isRight = !isRight;
             // Read from the old power stick before swapping, so drone mode's non-centering
-            // throttle moves to the new power stick.
+            // throttle and the power travel move to the new power stick.
             boolean autoCenter = powerChannel.getAutoCenter();
+            short volume = powerChannel.valueVolume;
             if(isRight) {
                 powerChannel = rightChannel;
                 directionChannel = leftChannel;
@@ -150,6 +151,8 @@ public class RobotActivity extends AbstractBleControlActivity {
                 powerChannel.setAutoCenter(false);
                 directionChannel.setAutoCenter(true);
             }
+            directionChannel.valueVolume = powerChannel.valueVolume;
+            powerChannel.valueVolume = volume;
             v.setTag(isRight);
         }
     };
@@ -254,7 +257,7 @@ public class RobotActivity extends AbstractBleControlActivity {
                     @Override
                     public void run() {
                         // After a lock, locking stays true, so stick input remains ignored until
-                        // the next unlock.
+                        // the next unlock or mode switch.
                         if(!isLock) {
                             // On unlock, the throttle stick is placed at NORMAL_CMD[3] so that
                             // live input resumes from that value.
@@ -306,6 +309,7 @@ public class RobotActivity extends AbstractBleControlActivity {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
         boolean isDrone = controlMode == DEVICE_DRONE;
+        locking = false;
         if(isDrone) {
             mSwitch.setBackgroundResource(R.drawable.op_tank);
             mLogo.setBackgroundResource(R.drawable.ic_drone);

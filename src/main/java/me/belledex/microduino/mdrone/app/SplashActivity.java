@@ -15,6 +15,7 @@ public class SplashActivity extends Activity {
 
 
     private View mEnableBLEInfo;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,14 @@ public class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onPause() {
+        // The pending splash step is dropped and onResume posts it again, so Back or a rotation
+        // during the splash opens nothing after exit or twice.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
     /**
      * 选择启动哪个控制界面
      */
@@ -64,7 +73,7 @@ public class SplashActivity extends Activity {
         if(dev < 0) {
 
             // After the two-second splash, the logo is replaced by the tank and drone choices.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -86,7 +95,7 @@ public class SplashActivity extends Activity {
             }, 2000L);
         }
         else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent mainIntent = new Intent(SplashActivity.this,RobotActivity.class);

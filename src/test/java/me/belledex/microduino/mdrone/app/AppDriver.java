@@ -35,17 +35,22 @@ final class AppDriver {
         return Robolectric.buildActivity(SplashActivity.class, intent).setup();
     }
 
+    static RobotActivity openRobot(int device) {
+        return openRobot(device, () -> { });
+    }
+
     /**
      * Saves the device type, launches the app and opens the joypad that the splash starts, with
-     * BluetoothLeService bound as the system binds it.
+     * BluetoothLeService bound as the system binds it. afterSplash runs before the joypad opens.
      */
-    static RobotActivity openRobot(int device) {
+    static RobotActivity openRobot(int device, Runnable afterSplash) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(RobotActivity.PREFS_NAME, 0).edit()
                 .putInt(RobotActivity.CONTROL_DEVICE, device).commit();
         SplashActivity splash = launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
+        afterSplash.run();
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(next));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +110,19 @@ public class BleTest {
     }
 
     @Test
+    public void aScanResultAfterARotationIsDropped() throws InterruptedException {
+        RobotActivity robot = openRobot(RobotActivity.DEVICE_TANK);
+        waitFor(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+        BluetoothAdapter.LeScanCallback late = shadowOf(adapter).getSingleLeScanCallback();
+        robot.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BluetoothDevice device = device(ADDRESS, "Microduino");
+        late.onLeScan(device, -40, SERIAL_AD);
+        assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
     public void theScanTakesTheRememberedAddressOrANearNamedRobot() throws InterruptedException {
         rememberDrone(ADDRESS);
         RobotActivity robot = openRobot(RobotActivity.DEVICE_DRONE);
@@ -149,6 +165,24 @@ public class BleTest {
             seen[1] |= Arrays.equals(tail, written);
             return seen[0] && seen[1];
         });
+
+        // A rotation destroys this joypad, and its frames stop.
+        robot.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        ShadowLog.clear();
+        Thread.sleep(200);
+        assertTrue(ShadowLog.getLogsForTag("sendMessage").isEmpty());
+    }
+
+    @Test
+    public void aServiceThatCannotStartShowsItsErrorAndClosesTheJoypad() {
+        RobotActivity robot = openRobot(RobotActivity.DEVICE_TANK, () -> ShadowBluetoothAdapter.setIsBluetoothSupported(false));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unable to initialize Bluetooth", shadowOf(dialog).getMessage());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(robot.isFinishing());
     }
 
     @Test

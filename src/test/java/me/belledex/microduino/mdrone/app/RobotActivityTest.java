@@ -110,7 +110,7 @@ public class RobotActivityTest {
         drag(robot.findViewById(R.id.imageStickLeft), 50, 0, false);
         int[] values = channels(robot.getMessage());
         assertEquals(1500, values[0]);
-        assertEquals(1800, values[2]);
+        assertEquals(2000, values[2]);
     }
 
     @Test
@@ -157,6 +157,11 @@ public class RobotActivityTest {
         assertEquals(R.drawable.op_lock, art(lock, true));
         drag(throttle, 0, -500, false);
         assertArrayEquals(toInts(JoypadDroneCommand.LOCK_CMD), channels(drone.getMessage()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        drone.findViewById(R.id.imageSwitch).performClick();
+        drag(throttle, 0, -500, false);
+        assertEquals(2000, channels(drone.getMessage())[3]);
     }
 
     private static int[] toInts(short[] values) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +79,17 @@ public class SplashActivityTest {
         assertEquals(RobotActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.imageLogo).getVisibility());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(RobotActivity.PREFS_NAME, 0).edit()
+                .putInt(RobotActivity.CONTROL_DEVICE, RobotActivity.DEVICE_TANK).commit();
+        ActivityController<SplashActivity> controller = AppDriver.launch();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        waitSplash();
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }
