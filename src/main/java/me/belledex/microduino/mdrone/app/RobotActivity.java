@@ -98,7 +98,7 @@ public class RobotActivity extends AbstractBleControlActivity {
     View.OnClickListener mSwitchListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             // An unset preference reads as 0, which is not DEVICE_DRONE, so the first press
             // selects the drone.
             int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
@@ -306,7 +306,7 @@ public class RobotActivity extends AbstractBleControlActivity {
      * and power to their initial states and replaces the command object.
      */
     void switchMode() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
         boolean isDrone = controlMode == DEVICE_DRONE;
         locking = false;
@@ -343,7 +343,7 @@ public class RobotActivity extends AbstractBleControlActivity {
         super.scanBluetooth();
         getFragmentManager();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
         boolean isDrone = controlMode == DEVICE_DRONE;
         ConnectFragment connectFragment = ConnectFragment.newInstance(isDrone);
@@ -357,7 +357,7 @@ public class RobotActivity extends AbstractBleControlActivity {
 
     @Override
     void setDeviceAddress() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
         currDeviceName = "Microduino";
         // When the device type is unset, currDeviceAddress is left unchanged. A stored address can
@@ -381,7 +381,7 @@ public class RobotActivity extends AbstractBleControlActivity {
             }
             catch(IllegalStateException ex) {
             }
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
             // The address is saved separately per device type, so switching types restores that

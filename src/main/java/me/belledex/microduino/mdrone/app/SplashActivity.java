@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
      * 选择启动哪个控制界面
      */
     private void startController() {
-        final SharedPreferences settings = getSharedPreferences(RobotActivity.PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(RobotActivity.PREFS_NAME, MODE_PRIVATE);
         // The default of -1 appears only here and marks that no device has been chosen yet.
         int dev = settings.getInt(RobotActivity.CONTROL_DEVICE, -1);
 
@@ -114,7 +114,7 @@ public class SplashActivity extends Activity {
         @Override
         public void onClick(View v) {
             Boolean isTank = (Boolean)(v.getTag());
-            SharedPreferences settings = getSharedPreferences(RobotActivity.PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(RobotActivity.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             if(isTank) {
                 editor.putInt(RobotActivity.CONTROL_DEVICE, RobotActivity.DEVICE_TANK);

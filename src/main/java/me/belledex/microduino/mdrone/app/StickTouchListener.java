@@ -31,10 +31,10 @@ public class StickTouchListener implements View.OnTouchListener {
 
         int action = MotionEventCompat.getActionMasked(event);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-        // -1 clears the bottom and right constraints, so the left and top margins alone place the
-        // view.
-        params.bottomToBottom = -1;
-        params.rightToRight = -1;
+        // UNSET clears the bottom and right constraints, so the left and top margins alone place
+        // the view.
+        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
         final float X = event.getRawX();
         final float Y = event.getRawY();
         switch (action) {
@@ -115,8 +115,8 @@ public class StickTouchListener implements View.OnTouchListener {
      * Used only by setX; it recomputes maxMargin from the current layout.
      */
     private void resetLayout(View view, ConstraintLayout.LayoutParams params) {
-        params.bottomToBottom = -1;
-        params.rightToRight = -1;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
         params.leftMargin = view.getLeft();
         params.topMargin = view.getTop();
         ViewGroup parent = (ViewGroup) view.getParent();
@@ -141,8 +141,8 @@ public class StickTouchListener implements View.OnTouchListener {
     public void setY(short y) {
         View view = ownerView.get();
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-        params.bottomToBottom = -1;
-        params.rightToRight = -1;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.rightToRight = ConstraintLayout.LayoutParams.UNSET;
         params.leftMargin = view.getLeft();
         params.topMargin = view.getTop();
         ViewGroup parent = (ViewGroup)view.getParent();
