@@ -109,8 +109,7 @@ public abstract class AbstractBleControlActivity extends Activity {
                     toastMessage(getString(R.string.without_service));
 
                 } else {
-                    EnableNotificationTask myTask = new EnableNotificationTask();
-                    myTask.execute();
+                    new EnableNotificationTask().execute();
                 }
             } else if ("me.belledex.ble.ACTION_DATA_AVAILABLE".equals(action)) {
                 displayData(intent.getByteArrayExtra("return_data"));
@@ -169,8 +168,7 @@ public abstract class AbstractBleControlActivity extends Activity {
 
     protected void displayData(byte[] data) {
         if (data != null) {
-            JoypadCommand cmd = new JoypadCommand();
-            Log.v(TAG, "BLE Return Data : " + cmd.byteArrayToHexString(data));
+            Log.v(TAG, "BLE Return Data : " + new JoypadCommand().byteArrayToHexString(data));
         }
     }
 
@@ -195,7 +193,6 @@ public abstract class AbstractBleControlActivity extends Activity {
         mBluetoothLeService.disconnect();
         if (mScanTimer == null) {
             mScanTimer = new Timer();
-            final UUID[] uuids = new UUID[] { MyGattService.SOFT_SERIAL_SERVICE };
 
             TimerTask task = new TimerTask() {
                 @Override
@@ -242,7 +239,6 @@ public abstract class AbstractBleControlActivity extends Activity {
 
                 if (newAddr.equals(currDeviceAddress)
                         || (rssi > -55 && (sub.equals("Microdu") || sub.equals("mCookie")))) {
-                    String address = device.getAddress();
                     // Scanning stops before connecting so a later scan result cannot start a
                     // second connection.
                     mScanTimer.cancel();
@@ -250,8 +246,8 @@ public abstract class AbstractBleControlActivity extends Activity {
                     mBluetoothLeService.stopLeScan();
 
                     // The device is remembered only when connect reports success.
-                    if (mBluetoothLeService.connect(address)) {
-                        currDeviceAddress = address;
+                    if (mBluetoothLeService.connect(newAddr)) {
+                        currDeviceAddress = newAddr;
                         currDeviceName = device.getName();
                     }
                 }

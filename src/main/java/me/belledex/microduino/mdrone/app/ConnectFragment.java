@@ -86,7 +86,7 @@ public class ConnectFragment extends Fragment {
             }
         });
 
-        ImageView vr = (ImageView)v.findViewById(R.id.imageRobot);
+        ImageView vr = v.findViewById(R.id.imageRobot);
         if (mIsDrone) {
             vr.setImageResource(R.drawable.conn_drone);
         } else {

@@ -188,8 +188,8 @@ public class RobotActivity extends AbstractBleControlActivity {
         v.setOnTouchListener(rightChannel);
         powerChannel = rightChannel;
 
-        mImageLeftIcon = (ImageView) findViewById(R.id.imageLeftIcon);
-        mImageRightIcon = (ImageView) findViewById(R.id.imageRightIcon);
+        mImageLeftIcon = findViewById(R.id.imageLeftIcon);
+        mImageRightIcon = findViewById(R.id.imageRightIcon);
 
         actionButton1 = findViewById(R.id.imageAction1);
         actionButton1.setOnTouchListener(mActionListener);
@@ -212,14 +212,14 @@ public class RobotActivity extends AbstractBleControlActivity {
         mLeftStick = findViewById(R.id.imageStickLeft);
         mRightStick = findViewById(R.id.imageStickRight);
 
-        mSwitch = (ImageButton) findViewById(R.id.imageSwitch);
+        mSwitch = findViewById(R.id.imageSwitch);
         mSwitch.setOnClickListener(mSwitchListener);
 
         v = findViewById(R.id.imageSetting);
         v.setOnClickListener(mSettingListener);
         v.setTag(true);
 
-        mLock = (ImageButton) findViewById(R.id.imageLock);
+        mLock = findViewById(R.id.imageLock);
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{
@@ -251,8 +251,7 @@ public class RobotActivity extends AbstractBleControlActivity {
                 // The last argument makes the dialog non-cancelable, which blocks input for the
                 // two-second wait.
                 final ProgressDialog dialog = ProgressDialog.show(RobotActivity.this, null, "waiting....", true, false);
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable(){
+                new Handler().postDelayed(new Runnable(){
 
                     @Override
                     public void run() {
@@ -273,7 +272,7 @@ public class RobotActivity extends AbstractBleControlActivity {
             }
         });
 
-        mPower = (ImageButton) findViewById(R.id.imagePower);
+        mPower = findViewById(R.id.imagePower);
         mPower.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +340,6 @@ public class RobotActivity extends AbstractBleControlActivity {
     @Override
     protected void scanBluetooth() {
         super.scanBluetooth();
-        getFragmentManager();
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         int controlMode = settings.getInt(RobotActivity.CONTROL_DEVICE, 0);
