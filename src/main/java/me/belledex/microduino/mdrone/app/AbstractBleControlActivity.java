@@ -183,8 +183,8 @@ public abstract class AbstractBleControlActivity extends Activity {
         }
     }
 
-    public void toastMessage(String infor){
-        Toast.makeText(getApplicationContext(), infor ,Toast.LENGTH_LONG).show();
+    public void toastMessage(String message){
+        Toast.makeText(getApplicationContext(), message ,Toast.LENGTH_LONG).show();
     }
 
     protected void scanBluetooth() {
@@ -331,11 +331,11 @@ public abstract class AbstractBleControlActivity extends Activity {
                     msg = getMessage();
                 }
 
-                int l = msg.length - offset;
-                if(l > BLE_MSG_BUFFER_LEN)
-                    l = BLE_MSG_BUFFER_LEN;
+                int length = msg.length - offset;
+                if(length > BLE_MSG_BUFFER_LEN)
+                    length = BLE_MSG_BUFFER_LEN;
 
-                byte[] buffer = new byte[l];
+                byte[] buffer = new byte[length];
                 System.arraycopy(msg, offset, buffer, 0, buffer.length);
                 offset += buffer.length;
 

@@ -19,13 +19,13 @@ public class ConnectFragment extends Fragment {
         ConnectFragment fragment = new ConnectFragment();
         Bundle args = new Bundle();
 
-        args.putBoolean(ARG_PARAM1, isDrone);
+        args.putBoolean(ARG_IS_DRONE, isDrone);
 
         fragment.setArguments(args);
         return fragment;
     }
 
-    private static final String ARG_PARAM1 = "conrolMode";
+    private static final String ARG_IS_DRONE = "conrolMode";
 
     private boolean mIsDrone;
 
@@ -35,14 +35,14 @@ public class ConnectFragment extends Fragment {
 
     private View mLeftIcon;
     private View mRightIcon;
-    private ObjectAnimator objectAnimator1;
-    private ObjectAnimator objectAnimator2;
+    private ObjectAnimator mLeftAnimator;
+    private ObjectAnimator mRightAnimator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mIsDrone = getArguments().getBoolean(ARG_PARAM1);
+            mIsDrone = getArguments().getBoolean(ARG_IS_DRONE);
         }
     }
 
@@ -71,26 +71,26 @@ public class ConnectFragment extends Fragment {
                 // the right to 200.
                 float distance = (rx - lx - mLeftIcon.getWidth()) / 2;
 
-                objectAnimator1 = ObjectAnimator.ofFloat(mLeftIcon, "x", lx + distance);
+                mLeftAnimator = ObjectAnimator.ofFloat(mLeftIcon, "x", lx + distance);
                 // Reverse mode with infinite repeats makes the icons swing back and forth until
                 // the view is destroyed.
-                objectAnimator1.setRepeatMode(ValueAnimator.REVERSE);
-                objectAnimator1.setRepeatCount(ValueAnimator.INFINITE);
+                mLeftAnimator.setRepeatMode(ValueAnimator.REVERSE);
+                mLeftAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-                objectAnimator2 = ObjectAnimator.ofFloat(mRightIcon, "x", rx - distance);
-                objectAnimator2.setRepeatMode(ValueAnimator.REVERSE);
-                objectAnimator2.setRepeatCount(ValueAnimator.INFINITE);
+                mRightAnimator = ObjectAnimator.ofFloat(mRightIcon, "x", rx - distance);
+                mRightAnimator.setRepeatMode(ValueAnimator.REVERSE);
+                mRightAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
-                objectAnimator1.start();
-                objectAnimator2.start();
+                mLeftAnimator.start();
+                mRightAnimator.start();
             }
         });
 
-        ImageView vr = v.findViewById(R.id.imageRobot);
+        ImageView robotImage = v.findViewById(R.id.imageRobot);
         if (mIsDrone) {
-            vr.setImageResource(R.drawable.conn_drone);
+            robotImage.setImageResource(R.drawable.conn_drone);
         } else {
-            vr.setImageResource(R.drawable.conn_tank);
+            robotImage.setImageResource(R.drawable.conn_tank);
         }
 
         return v;
@@ -98,9 +98,9 @@ public class ConnectFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        if (objectAnimator1 != null) {
-            objectAnimator1.cancel();
-            objectAnimator2.cancel();
+        if (mLeftAnimator != null) {
+            mLeftAnimator.cancel();
+            mRightAnimator.cancel();
         }
         super.onDestroyView();
     }
